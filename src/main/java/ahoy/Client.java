@@ -1,9 +1,11 @@
 package ahoy;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.util.LinkedList;
+import java.util.Properties;
 
 /** Class which implements the basic Ahoycast client functionality. */
 public class Client
@@ -189,11 +191,17 @@ public class Client
         query.close();
     }
 
-    /** Initialize connection information (currently fixed defaults) */
+    /** Initialize connection information from the configuration file
+        (keys host and port; ::1 and 5001 where missing) */
     protected void initialize(String configPath) {
 
-        /* FIXME: read the configuration file */
-        host = "::1";
-        port = 5001;
+        /* read the configuration file, keeping the defaults if it can't be */
+        Properties config = new Properties();
+        try {
+            InputStream in = new FileInputStream(configPath);
+            try { config.load(in); } finally { in.close(); }
+        } catch (IOException e) {} // Keep the defaults.
+        host = config.getProperty("host", "::1");
+        port = Integer.parseInt(config.getProperty("port", "5001"));
     }
 }
