@@ -33,9 +33,10 @@ public class Client
 
         /* open a connection to the Ahoycast server and send an announcement */
         Socket conn = new Socket(host, this.port);
-        conn.getOutputStream()
-            .write(ClientAnnouncement.asBytes(name, addr, port));
-        conn.close();
+        try {
+            conn.getOutputStream()
+                .write(ClientAnnouncement.asBytes(name, addr, port));
+        } finally { conn.close(); }
     }
 
     /** Revoke a service from Ahoycast */
@@ -44,9 +45,10 @@ public class Client
 
         /* open a connection to the Ahoycast server and send a revocation */
         Socket conn = new Socket(host, this.port);
-        conn.getOutputStream()
-            .write(ClientRevocation.asBytes(name, addr, port));
-        conn.close();
+        try {
+            conn.getOutputStream()
+                .write(ClientRevocation.asBytes(name, addr, port));
+        } finally { conn.close(); }
     }
 
     /** Search Ahoycast for all known servers of the named service */
@@ -118,13 +120,15 @@ public class Client
         conn[2] = (byte) (nameBytes.length & 0xFF);
         System.arraycopy(nameBytes, 0, conn, 3, nameBytes.length);
         Socket query = new Socket(host, port);
-        query.getOutputStream().write(conn);
+        try { query.getOutputStream().write(conn); }
+        catch (IOException e) { query.close(); throw e; }
 
         /* Set up to receive the lookup replies */
         final long deadline = System.currentTimeMillis() + maxTime * 1000;
         // Half-closing tells the server the query is complete while keeping the input side open
         // for replies.
-        query.shutdownOutput();
+        try { query.shutdownOutput(); }
+        catch (IOException e) { query.close(); throw e; }
         final InputStream in =  query.getInputStream();
         Thread receiver = new Thread() {
                 public void run() {
@@ -184,11 +188,12 @@ public class Client
             catch (InterruptedException e) {}
         }
 
-        // Interrupting does not unblock the pending read; the receiver usually ends when close()
-        // below makes read fail or return -1.
+        // Interrupting does not unblock the pending read; the receiver ends when close() below
+        // makes read fail or return -1, and is waited for so no reply is added after this returns.
         receiver.interrupt(); //Tell the receiver to shutdown.
 
         query.close();
+        try { receiver.join(); } catch (InterruptedException e) {}
     }
 
     /** Initialize connection information from the configuration file

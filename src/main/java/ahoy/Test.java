@@ -27,9 +27,8 @@ public class Test
             System.exit(1);
         }
 
-        // This sleeps only 5 milliseconds, so the revocation is usually sent while the 5-second
-        // query is still collecting replies.
-        try { Thread.sleep(5); }
+        // Wait out the 5-second query before revoking the service.
+        try { Thread.sleep(5 * 1000); }
         catch (InterruptedException e) {}
 
         try {

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
@@ -31,10 +34,17 @@ public class ClientTest
     {
         Server server = new Server(0);
         server.start();
-        config = new File(dir, "test.conf").getPath();
-        FileWriter out = new FileWriter(config);
-        out.write("host=::1\nport=" + server.getPort() + "\n");
+        config = configFor(server.getPort());
+    }
+
+    /** Write a configuration file pointing at the given local port */
+    private static String configFor(int port) throws IOException
+    {
+        File file = new File(dir, port + ".conf");
+        FileWriter out = new FileWriter(file);
+        out.write("host=::1\nport=" + port + "\n");
         out.close();
+        return file.getPath();
     }
 
     @Test
@@ -53,6 +63,37 @@ public class ClientTest
         }
         assertEquals(Set.of(8000, 40000), ports);
         assertEquals(0, c.query("never-announced", 1).length);
+    }
+
+    @Test
+    void queryReturnsOnceRepliesStopBeingAdded() throws Exception
+    {
+        /* a server that keeps replying until the client hangs up */
+        final ServerSocket flood = new ServerSocket(0);
+        new Thread() {
+            public void run() {
+                try {
+                    Socket conn = flood.accept();
+                    byte record[] = new IPv6Address("::1", 80).toBytes();
+                    while (true) {
+                        conn.getOutputStream().write(record);
+                        Thread.sleep(1);
+                    }
+                } catch (Exception e) {} // The client hung up.
+            }
+        }.start();
+
+        Address found[] = new Client(configFor(flood.getLocalPort()))
+            .query("flood", 1);
+        Thread running[] = new Thread[Thread.activeCount() + 10];
+        int n = Thread.enumerate(running);
+        flood.close();
+        assertTrue(found.length > 0);
+        while (--n >= 0) {
+            assertTrue(running[n].getClass().getEnclosingMethod() == null
+                       || !running[n].getClass().getEnclosingMethod().getName()
+                           .equals("queryLogic"), "receiver still running");
+        }
     }
 
     @Test
