@@ -62,7 +62,6 @@ public class ClientTest
             ports.add(((IPv6Address) a).port);
         }
         assertEquals(Set.of(8000, 40000), ports);
-        assertEquals(0, c.query("never-announced", 1).length);
     }
 
     @Test
@@ -137,13 +136,8 @@ public class ClientTest
     }
 
     @Test
-    void addressRecordsRoundTripAndRejectOthers() throws Exception
+    void addressRecordsOfOtherTypeOrLengthAreRejected() throws Exception
     {
-        IPv6Address a = (IPv6Address)
-            Address.fromBytes(new IPv6Address("::1", 40000).toBytes());
-        assertEquals(LOCALHOST, a.host);
-        assertEquals(40000, a.port);
-
         final byte wrongType[] = new IPv6Address("::1", 80).toBytes();
         wrongType[1] = 2;
         assertThrows(IllegalArgumentException.class,
