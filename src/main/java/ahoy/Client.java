@@ -114,13 +114,13 @@ public class Client
         byte nameBytes[] = name.getBytes();
         // Frame layout: type byte 3, name length as two big-endian bytes, then the name; names
         // longer than 65535 bytes get a truncated length.
-        byte conn[] = new byte[3 + nameBytes.length];
-        conn[0] = 3;
-        conn[1] = (byte) ((nameBytes.length >> 8) & 0xFF);
-        conn[2] = (byte) (nameBytes.length & 0xFF);
-        System.arraycopy(nameBytes, 0, conn, 3, nameBytes.length);
+        byte queryBytes[] = new byte[3 + nameBytes.length];
+        queryBytes[0] = 3;
+        queryBytes[1] = (byte) ((nameBytes.length >> 8) & 0xFF);
+        queryBytes[2] = (byte) (nameBytes.length & 0xFF);
+        System.arraycopy(nameBytes, 0, queryBytes, 3, nameBytes.length);
         Socket query = new Socket(host, port);
-        try { query.getOutputStream().write(conn); }
+        try { query.getOutputStream().write(queryBytes); }
         catch (IOException e) { query.close(); throw e; }
 
         /* Set up to receive the lookup replies */

@@ -72,10 +72,10 @@ public class IPv6Address extends Address
         int v;
         // Relies on getHostAddress returning eight colon-separated groups; a compressed "::" form
         // gives fewer parts and fails the loop.
-        String octets[] = host.split(":");
+        String groups[] = host.split(":");
 
         for (int i = 0; i < 8; i++) {
-            v = Integer.parseInt(octets[i], 16);
+            v = Integer.parseInt(groups[i], 16);
             addr[4 + i*2] = (byte) (v >> 8);
             addr[5 + i*2] = (byte) (v & 0xFF);
         }
