@@ -64,7 +64,7 @@ public class IPv6Address extends Address
         byte addr[] = new byte[20];
 
         addr[0] = (byte) addr.length;
-        addr[1] = (byte) ID;
+        addr[1] = ID;
         // Port is big-endian: 8000 is 0x1F40, giving bytes 0x1F and 0x40.
         addr[2] = (byte) (port >> 8);
         addr[3] = (byte) (port & 0xFF);
